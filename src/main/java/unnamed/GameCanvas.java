@@ -119,6 +119,7 @@ public final class GameCanvas extends Canvas
       GameEngine.recordKeyEvent(m, GameEngine.slotTapStates[m], 0);
     }
     this.engine.frameKeys = setBit(i, this.engine.frameKeys);
+    this.engine.heldKeyBits = setBit(i, this.engine.heldKeyBits);
     heldKeys = setBit(i, heldKeys);
     if (this.engine.inGame) {
       this.engine.game.keyPressed(paramInt);
@@ -241,7 +242,7 @@ public final class GameCanvas extends Canvas
       // A release within 200 ms of the press counts as a tap.
       if (GameEngine.slotReleaseTimes[j] - GameEngine.slotPressTimes[j] < 200)
       {
-        GameEngine.slotTapStates[j] = ((byte)GameEngine.nextTapState(GameEngine.slotTapStates[j]));
+        incrementKeyCount(j, 1);
       }
       GameEngine.recordKeyEvent(j, GameEngine.slotTapStates[j], 2);
     }
