@@ -45,6 +45,7 @@ public final class GameEngine
   public int heldKeyBits;
   private final AppTHQWWE09 midlet;
   private final GameCanvas canvas;
+  /** The keys that the first screen saw at its last frame and that are still held. */
   private int lastFrameKeys;
   
   public GameEngine(AppTHQWWE09 paramMidlet)
