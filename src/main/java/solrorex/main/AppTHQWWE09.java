@@ -58,6 +58,9 @@ public class AppTHQWWE09
       joyFlagOne = isFlagTrue(readLine(localInputStream));
       joyFlagTwo = isFlagTrue(readLine(localInputStream));
       joyFlagThree = isFlagTrue(readLine(localInputStream));
+      if (localInputStream != null) {
+        localInputStream.close();
+      }
     }
     catch (IOException localIOException1)
     {
