@@ -53,7 +53,7 @@ public final class Game
   
   public void keyPressed(int paramInt)
   {
-    if (paramInt == GameEngine.keyBit64) {
+    if (paramInt == GameEngine.keySoftRight) {
       this.pauseMode ^= 1;
     }
   }

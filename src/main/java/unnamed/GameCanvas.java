@@ -158,13 +158,13 @@ public final class GameCanvas extends Canvas
       i = 16;
     } else if (paramInt == GameEngine.keySecondary) {
       i = 32;
-    } else if (paramInt == GameEngine.keyBit64) {
+    } else if (paramInt == GameEngine.keySoftRight) {
       i = 64;
-    } else if (paramInt == GameEngine.keyBit128) {
+    } else if (paramInt == GameEngine.keyNum0) {
       i = 128;
-    } else if (paramInt == GameEngine.keyBit256) {
+    } else if (paramInt == GameEngine.keyStar) {
       i = 256;
-    } else if (paramInt == GameEngine.keyBit512) {
+    } else if (paramInt == GameEngine.keyPound) {
       i = 512;
     } else if (paramInt == GameEngine.keyNum1) {
       i = 1024;

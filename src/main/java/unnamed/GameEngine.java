@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -16,14 +17,16 @@ public final class GameEngine
   private static final long startTime = System.currentTimeMillis();
   public static int screenWidth;
   public static int screenHeight;
-  // The phone's key codes, in GameCanvas.keyToBit order. keyBit64 is the right soft key, the
-  // match's pause key; keyBit524288 and keyBit1048576 are keys that the emulated phone lacks.
+  // The phone's key codes, in GameCanvas.keyToBit order. keySecondary is the left soft key and
+  // keySoftRight the right one, the match's pause key; keyBit524288 and keyBit1048576 are keys
+  // that the emulated phone lacks.
   public static final int keyUp = -1, keyDown = -2, keyLeft = -3, keyRight = -4, keyFire = -5, keySecondary = -6;
-  public static final int keyBit64 = -7, keyBit128 = 48, keyBit256 = 42, keyBit512 = 35;
-  public static final int keyNum1 = 49, keyNum2 = 50, keyNum3 = 51, keyNum4 = 52, keyNum5 = 53, keyNum6 = 54, keyNum7 = 55, keyNum8 = 56, keyNum9 = 57;
+  public static final int keySoftRight = -7, keyNum0 = Canvas.KEY_NUM0, keyStar = Canvas.KEY_STAR, keyPound = Canvas.KEY_POUND;
+  public static final int keyNum1 = Canvas.KEY_NUM1, keyNum2 = Canvas.KEY_NUM2, keyNum3 = Canvas.KEY_NUM3, keyNum4 = Canvas.KEY_NUM4, keyNum5 = Canvas.KEY_NUM5;
+  public static final int keyNum6 = Canvas.KEY_NUM6, keyNum7 = Canvas.KEY_NUM7, keyNum8 = Canvas.KEY_NUM8, keyNum9 = Canvas.KEY_NUM9;
   public static final int keyBit524288 = -8, keyBit1048576 = -9;
   /** The keys tracked by slot: the four directions, fire, the secondary key and the pause key. */
-  public static final int[] slotKeyCodes = { keyUp, keyDown, keyLeft, keyRight, keyFire, keySecondary, keyBit64 };
+  public static final int[] slotKeyCodes = { keyUp, keyDown, keyLeft, keyRight, keyFire, keySecondary, keySoftRight };
   public static final int[] slotKeyBits = new int[7];
   public static final long[] slotPressTimes = new long[7];
   public static final long[] slotReleaseTimes = new long[7];

@@ -156,7 +156,7 @@ public class GameTest {
   String openLink() throws Throwable {
     serially(new Steps() {
       void run() {
-        tap(GameEngine.keyBit256);
+        tap(GameEngine.keyStar);
         canvas.paint(g);
       }
     });
@@ -245,13 +245,13 @@ public class GameTest {
     if (launched()) return;
     serially(new Steps() {
       void run() {
-        tap(GameEngine.keyBit512);
+        tap(GameEngine.keyPound);
         canvas.paint(g);
         assertTrue(game.numpadAsDirections);
-        tap(GameEngine.keyBit512);
+        tap(GameEngine.keyPound);
         canvas.paint(g);
         assertFalse(game.numpadAsDirections);
-        tap(GameEngine.keyBit256);
+        tap(GameEngine.keyStar);
         canvas.paint(g);
         assertFalse(engine.inGame);
         startMatch();
@@ -327,7 +327,7 @@ public class GameTest {
         // the right key, pressed before, is not taken as held
         frame();
         assertEquals(x, game.x);
-        canvas.keyPressed(GameEngine.keyBit64);
+        canvas.keyPressed(GameEngine.keySoftRight);
         assertEquals(1, game.pauseMode);
       }
     });
@@ -340,7 +340,7 @@ public class GameTest {
         canvas.keyPressed(GameEngine.keyRight);
         frame();
         assertEquals(x, game.x);
-        canvas.keyPressed(GameEngine.keyBit64);
+        canvas.keyPressed(GameEngine.keySoftRight);
         frame();
         assertTrue(game.x > x);
       }
