@@ -98,7 +98,7 @@ public final class Game
     if (this.pauseMode != 0)
     {
       paramGraphics.setColor(16777215);
-      paramGraphics.drawString("PAUSE", GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 17);
+      paramGraphics.drawString("PAUSE", GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
     }
   }
 }

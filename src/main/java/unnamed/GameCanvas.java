@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas
       paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       paramGraphics.setColor(16777215);
       for (int i = 0; i < messages[this.engine.game.language].length; i++) {
-        paramGraphics.drawString((String)messages[this.engine.game.language][i], GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - 10 + i * 22, 1 | 0x10);
+        paramGraphics.drawString((String)messages[this.engine.game.language][i], GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - 10 + i * 22, Graphics.HCENTER | Graphics.TOP);
       }
       return;
     }
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas
       splashShown = false;
       paramGraphics.setColor(16777215);
       paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      paramGraphics.drawImage(splashImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+      paramGraphics.drawImage(splashImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       return;
     }
     splashImage = null;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas
       }
     }
     if (this.backBuffer != null) {
-      this.screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
+      this.screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     // A key pressed and released between two frames stays in frameKeys for one frame. After that,
     // frameKeys falls back to the keys still held.

@@ -134,10 +134,10 @@ public final class GameEngine
     paramGraphics.setColor(0);
     paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
     paramGraphics.setColor(16777215);
-    paramGraphics.drawString("OK: play", screenWidth / 2, 40, 17);
-    paramGraphics.drawString("#: numpad " + (this.game.numpadAsDirections ? "on" : "off"), screenWidth / 2, 70, 17);
+    paramGraphics.drawString("OK: play", screenWidth / 2, 40, Graphics.HCENTER | Graphics.TOP);
+    paramGraphics.drawString("#: numpad " + (this.game.numpadAsDirections ? "on" : "off"), screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
     if (str != null) {
-      paramGraphics.drawString("*: more games", screenWidth / 2, 100, 17);
+      paramGraphics.drawString("*: more games", screenWidth / 2, 100, Graphics.HCENTER | Graphics.TOP);
     }
   }
   
