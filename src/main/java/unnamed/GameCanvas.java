@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas
       paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       paramGraphics.setColor(16777215);
       for (int i = 0; i < messages[this.engine.game.language].length; i++) {
-        paramGraphics.drawString((String)messages[this.engine.game.language][i], GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - 10 + i * 22, Graphics.HCENTER | Graphics.TOP);
+        paramGraphics.drawString(messages[this.engine.game.language][i], GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - 10 + i * 22, Graphics.HCENTER | Graphics.TOP);
       }
       return;
     }

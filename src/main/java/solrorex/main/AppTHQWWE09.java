@@ -47,9 +47,6 @@ public class AppTHQWWE09
     }
     try
     {
-      if (false) {
-        throw (IOException)null;
-      }
       // If the resource is absent, the stream is null and readLine returns "x". All three joy
       // flags then end up false.
       InputStream localInputStream = "".getClass().getResourceAsStream("/xjoys.txt");
@@ -113,7 +110,6 @@ public class AppTHQWWE09
     {
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       int i = 0;
-      int j = 0;
       while (((i = paramInputStream.read()) != -1) && (i != 10)) {
         if (i != 13) {
           localByteArrayOutputStream.write(i);
@@ -158,9 +154,7 @@ public class AppTHQWWE09
       arrayOfByte[0] = ((byte)(paramArrayOfByte.length >>> 8));
       arrayOfByte[1] = ((byte)paramArrayOfByte.length);
       System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 2, paramArrayOfByte.length);
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      return localDataInputStream.readUTF();
+      return new DataInputStream(new ByteArrayInputStream(arrayOfByte)).readUTF();
     }
     catch (Exception localException) {}
     return null;
