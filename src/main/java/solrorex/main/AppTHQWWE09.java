@@ -49,19 +49,19 @@ public class AppTHQWWE09
     {
       // If the resource is absent, the stream is null and readLine returns "x". All three joy
       // flags then end up false.
-      InputStream localInputStream = "".getClass().getResourceAsStream("/xjoys.txt");
+      InputStream stream = "".getClass().getResourceAsStream("/xjoys.txt");
       // the first line of the file is skipped
-      readLine(localInputStream);
-      joyFlagOne = isFlagTrue(readLine(localInputStream));
-      joyFlagTwo = isFlagTrue(readLine(localInputStream));
-      joyFlagThree = isFlagTrue(readLine(localInputStream));
-      if (localInputStream != null) {
-        localInputStream.close();
+      readLine(stream);
+      joyFlagOne = isFlagTrue(readLine(stream));
+      joyFlagTwo = isFlagTrue(readLine(stream));
+      joyFlagThree = isFlagTrue(readLine(stream));
+      if (stream != null) {
+        stream.close();
       }
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      localIOException1.printStackTrace();
+      e.printStackTrace();
     }
     if (linkEnabled)
     {
@@ -85,18 +85,18 @@ public class AppTHQWWE09
     this.engine.pause();
   }
   
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     this.engine.destroy();
   }
   
-  private String readProperty(String paramString)
+  private String readProperty(String key)
   {
     try
     {
-      return getAppProperty(paramString);
+      return getAppProperty(key);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -104,25 +104,25 @@ public class AppTHQWWE09
    * Reads bytes up to LF and drops any CR. Returns null only at end of stream with nothing read,
    * "" for an empty line and "x" if reading fails.
    */
-  private static String readLine(InputStream paramInputStream)
+  private static String readLine(InputStream stream)
   {
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      int i = 0;
-      while (((i = paramInputStream.read()) != -1) && (i != 10)) {
-        if (i != 13) {
-          localByteArrayOutputStream.write(i);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      int b = 0;
+      while (((b = stream.read()) != -1) && (b != 10)) {
+        if (b != 13) {
+          bytes.write(b);
         }
       }
-      localByteArrayOutputStream.close();
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      if (arrayOfByte.length > 0) {
-        return decodeUtf8(arrayOfByte);
+      bytes.close();
+      byte[] line = bytes.toByteArray();
+      if (line.length > 0) {
+        return decodeUtf8(line);
       }
-      return i != -1 ? "" : null;
+      return b != -1 ? "" : null;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return "x";
   }
   
@@ -130,10 +130,10 @@ public class AppTHQWWE09
    * Compares the text after the first colon, or the whole line if there is no colon. "A:TRUE"
    * gives true; "TRUE " gives false.
    */
-  private static boolean isFlagTrue(String paramString)
+  private static boolean isFlagTrue(String line)
   {
-    if (paramString != null) {
-      return paramString.substring(paramString.indexOf(":") + 1).equals("TRUE");
+    if (line != null) {
+      return line.substring(line.indexOf(":") + 1).equals("TRUE");
     }
     return false;
   }
@@ -142,21 +142,21 @@ public class AppTHQWWE09
    * Adds the two-byte big-endian length that readUTF expects, so 5 bytes become 00 05 followed by
    * the data. Only lengths up to 65535 fit, and malformed input yields null.
    */
-  private static String decodeUtf8(byte[] paramArrayOfByte)
+  private static String decodeUtf8(byte[] utf8)
   {
-    if (paramArrayOfByte == null) {
+    if (utf8 == null) {
       return null;
     }
     try
     {
       // prefix the bytes with a two-byte length so readUTF can decode them
-      byte[] arrayOfByte = new byte[2 + paramArrayOfByte.length];
-      arrayOfByte[0] = ((byte)(paramArrayOfByte.length >>> 8));
-      arrayOfByte[1] = ((byte)paramArrayOfByte.length);
-      System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 2, paramArrayOfByte.length);
-      return new DataInputStream(new ByteArrayInputStream(arrayOfByte)).readUTF();
+      byte[] withLength = new byte[2 + utf8.length];
+      withLength[0] = ((byte)(utf8.length >>> 8));
+      withLength[1] = ((byte)utf8.length);
+      System.arraycopy(utf8, 0, withLength, 2, utf8.length);
+      return new DataInputStream(new ByteArrayInputStream(withLength)).readUTF();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
 }
