@@ -26,9 +26,9 @@ public final class GameCanvas extends Canvas
   private static boolean splashShown = true;
   private static Image splashImage;
   
-  public GameCanvas(GameEngine paramGameEngine)
+  public GameCanvas(GameEngine engine)
   {
-    this.engine = paramGameEngine;
+    this.engine = engine;
     setFullScreenMode(true);
     sizeChanged(getWidth(), getHeight());
   }
@@ -55,23 +55,23 @@ public final class GameCanvas extends Canvas
     }
   }
   
-  public final void sizeChanged(int paramInt1, int paramInt2)
+  public final void sizeChanged(int width, int height)
   {
-    this.engine.onSizeChanged(paramInt1, paramInt2);
+    this.engine.onSizeChanged(width, height);
     // A back buffer exists only when the platform does not double buffer. It is sized from
     // GameEngine.screenWidth and screenHeight after onSizeChanged has run.
-    if ((!isDoubleBuffered()) && ((this.backBuffer == null) || (paramInt1 != this.backBuffer.getWidth()) || (paramInt2 != this.backBuffer.getHeight())))
+    if ((!isDoubleBuffered()) && ((this.backBuffer == null) || (width != this.backBuffer.getWidth()) || (height != this.backBuffer.getHeight())))
     {
       this.backBuffer = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight);
       this.backGraphics = this.backBuffer.getGraphics();
     }
   }
   
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     // While paused, fire or 5 only dismisses the prompt and is consumed. The game resumes only
     // when pauseMode is 0.
-    if (((paramInt == GameEngine.keyFire) || (paramInt == GameEngine.keyNum5)) && (paused))
+    if (((keyCode == GameEngine.keyFire) || (keyCode == GameEngine.keyNum5)) && (paused))
     {
       this.engine.game.togglePause();
       paused = false;
@@ -81,58 +81,58 @@ public final class GameCanvas extends Canvas
       repaint();
       return;
     }
-    // i is the bit of the raw key and goes into frameKeys and heldKeys. k and m come from the
+    // bit is the raw key's and goes into frameKeys and heldKeys. keyBit and slot come from the
     // remapped key, so slots see a direction while the masks keep the numpad bit.
-    int i = keyToBit(paramInt);
-    int j = paramInt;
+    int bit = keyToBit(keyCode);
+    int key = keyCode;
     // number keys act as directions in this mode
     if ((this.engine.inGame) && (this.engine.game.numpadAsDirections)) {
-      if (j == GameEngine.keyNum8) {
-        j = GameEngine.keyDown;
-      } else if (j == GameEngine.keyNum2) {
-        j = GameEngine.keyUp;
-      } else if (j == GameEngine.keyNum4) {
-        j = GameEngine.keyLeft;
-      } else if (j == GameEngine.keyNum6) {
-        j = GameEngine.keyRight;
-      } else if (j == GameEngine.keyNum5) {
-        j = GameEngine.keyFire;
-      } else if (j == GameEngine.keyNum1) {
-        j = GameEngine.keySecondary;
+      if (key == GameEngine.keyNum8) {
+        key = GameEngine.keyDown;
+      } else if (key == GameEngine.keyNum2) {
+        key = GameEngine.keyUp;
+      } else if (key == GameEngine.keyNum4) {
+        key = GameEngine.keyLeft;
+      } else if (key == GameEngine.keyNum6) {
+        key = GameEngine.keyRight;
+      } else if (key == GameEngine.keyNum5) {
+        key = GameEngine.keyFire;
+      } else if (key == GameEngine.keyNum1) {
+        key = GameEngine.keySecondary;
       }
     }
-    int k = keyToBit(j);
-    int m = findKeyIndex(j);
+    int keyBit = keyToBit(key);
+    int slot = findKeyIndex(key);
     // A slot takes the raw bit only if the remapped key's bit is not already held.
-    if ((this.engine.inGame) && (m < 7) && ((heldKeys & k) <= 0))
+    if ((this.engine.inGame) && (slot < 7) && ((heldKeys & keyBit) <= 0))
     {
-      GameEngine.slotKeyBits[m] |= i;
+      GameEngine.slotKeyBits[slot] |= bit;
     }
-    if ((this.engine.inGame) && (GameEngine.slotTrackingEnabled) && (m < 7))
+    if ((this.engine.inGame) && (GameEngine.slotTrackingEnabled) && (slot < 7))
     {
-      GameEngine.slotPressTimes[m] = GameEngine.getTime();
+      GameEngine.slotPressTimes[slot] = GameEngine.getTime();
       GameEngine.slotsChanged = true;
       // A press more than 250 ms after that slot's last release starts a new tap sequence.
-      if (GameEngine.slotPressTimes[m] - GameEngine.slotReleaseTimes[m] > 250) {
-        GameEngine.slotTapStates[m] = 0;
+      if (GameEngine.slotPressTimes[slot] - GameEngine.slotReleaseTimes[slot] > 250) {
+        GameEngine.slotTapStates[slot] = 0;
       }
-      GameEngine.recordKeyEvent(m, GameEngine.slotTapStates[m], 0);
+      GameEngine.recordKeyEvent(slot, GameEngine.slotTapStates[slot], 0);
     }
-    this.engine.frameKeys = setBit(i, this.engine.frameKeys);
-    this.engine.heldKeyBits = setBit(i, this.engine.heldKeyBits);
-    heldKeys = setBit(i, heldKeys);
+    this.engine.frameKeys = setBit(bit, this.engine.frameKeys);
+    this.engine.heldKeyBits = setBit(bit, this.engine.heldKeyBits);
+    heldKeys = setBit(bit, heldKeys);
     if (this.engine.inGame) {
-      this.engine.game.keyPressed(paramInt);
+      this.engine.game.keyPressed(keyCode);
     }
   }
   
   /**
    * Returns 8 when no slot matches, and callers treat anything from 7 up as no slot.
    */
-  private static int findKeyIndex(int paramInt)
+  private static int findKeyIndex(int keyCode)
   {
     for (int i = 0; i < 7; i++) {
-      if (GameEngine.slotKeyCodes[i] == paramInt) {
+      if (GameEngine.slotKeyCodes[i] == keyCode) {
         return i;
       }
     }
@@ -143,157 +143,157 @@ public final class GameCanvas extends Canvas
    * Maps each key to one bit, from 1 up to 1048576. Unknown keys give 0, which makes setBit and
    * clearBit do nothing. If two key fields share a code, the first match wins.
    */
-  private int keyToBit(int paramInt)
+  private int keyToBit(int keyCode)
   {
-    int i = 0;
-    if (paramInt == GameEngine.keyUp) {
-      i = 1;
-    } else if (paramInt == GameEngine.keyDown) {
-      i = 2;
-    } else if (paramInt == GameEngine.keyLeft) {
-      i = 4;
-    } else if (paramInt == GameEngine.keyRight) {
-      i = 8;
-    } else if (paramInt == GameEngine.keyFire) {
-      i = 16;
-    } else if (paramInt == GameEngine.keySecondary) {
-      i = 32;
-    } else if (paramInt == GameEngine.keySoftRight) {
-      i = 64;
-    } else if (paramInt == GameEngine.keyNum0) {
-      i = 128;
-    } else if (paramInt == GameEngine.keyStar) {
-      i = 256;
-    } else if (paramInt == GameEngine.keyPound) {
-      i = 512;
-    } else if (paramInt == GameEngine.keyNum1) {
-      i = 1024;
-    } else if (paramInt == GameEngine.keyNum2) {
-      i = 2048;
-    } else if (paramInt == GameEngine.keyNum3) {
-      i = 4096;
-    } else if (paramInt == GameEngine.keyNum4) {
-      i = 8192;
-    } else if (paramInt == GameEngine.keyNum5) {
-      i = 16384;
-    } else if (paramInt == GameEngine.keyNum6) {
-      i = 32768;
-    } else if (paramInt == GameEngine.keyNum7) {
-      i = 65536;
-    } else if (paramInt == GameEngine.keyNum8) {
-      i = 131072;
-    } else if (paramInt == GameEngine.keyNum9) {
-      i = 262144;
-    } else if (paramInt == GameEngine.keyBit524288) {
-      i = 524288;
-    } else if (paramInt == GameEngine.keyBit1048576) {
-      i = 1048576;
+    int bit = 0;
+    if (keyCode == GameEngine.keyUp) {
+      bit = 1;
+    } else if (keyCode == GameEngine.keyDown) {
+      bit = 2;
+    } else if (keyCode == GameEngine.keyLeft) {
+      bit = 4;
+    } else if (keyCode == GameEngine.keyRight) {
+      bit = 8;
+    } else if (keyCode == GameEngine.keyFire) {
+      bit = 16;
+    } else if (keyCode == GameEngine.keySecondary) {
+      bit = 32;
+    } else if (keyCode == GameEngine.keySoftRight) {
+      bit = 64;
+    } else if (keyCode == GameEngine.keyNum0) {
+      bit = 128;
+    } else if (keyCode == GameEngine.keyStar) {
+      bit = 256;
+    } else if (keyCode == GameEngine.keyPound) {
+      bit = 512;
+    } else if (keyCode == GameEngine.keyNum1) {
+      bit = 1024;
+    } else if (keyCode == GameEngine.keyNum2) {
+      bit = 2048;
+    } else if (keyCode == GameEngine.keyNum3) {
+      bit = 4096;
+    } else if (keyCode == GameEngine.keyNum4) {
+      bit = 8192;
+    } else if (keyCode == GameEngine.keyNum5) {
+      bit = 16384;
+    } else if (keyCode == GameEngine.keyNum6) {
+      bit = 32768;
+    } else if (keyCode == GameEngine.keyNum7) {
+      bit = 65536;
+    } else if (keyCode == GameEngine.keyNum8) {
+      bit = 131072;
+    } else if (keyCode == GameEngine.keyNum9) {
+      bit = 262144;
+    } else if (keyCode == GameEngine.keyBit524288) {
+      bit = 524288;
+    } else if (keyCode == GameEngine.keyBit1048576) {
+      bit = 1048576;
     }
-    return i;
+    return bit;
   }
   
-  private static int setBit(int paramInt1, int paramInt2)
+  private static int setBit(int bit, int bits)
   {
-    if ((paramInt2 & paramInt1) == 0) {
-      paramInt2 |= paramInt1;
+    if ((bits & bit) == 0) {
+      bits |= bit;
     }
-    return paramInt2;
+    return bits;
   }
   
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     // Mirrors keyPressed, which consumed this key while paused.
-    if (((paramInt == GameEngine.keyFire) || (paramInt == GameEngine.keyNum5)) && (paused)) {
+    if (((keyCode == GameEngine.keyFire) || (keyCode == GameEngine.keyNum5)) && (paused)) {
       return;
     }
-    int i = keyToBit(paramInt);
+    int bit = keyToBit(keyCode);
     if ((this.engine.inGame) && (this.engine.game.numpadAsDirections)) {
-      if (paramInt == GameEngine.keyNum8) {
-        paramInt = GameEngine.keyDown;
-      } else if (paramInt == GameEngine.keyNum2) {
-        paramInt = GameEngine.keyUp;
-      } else if (paramInt == GameEngine.keyNum4) {
-        paramInt = GameEngine.keyLeft;
-      } else if (paramInt == GameEngine.keyNum6) {
-        paramInt = GameEngine.keyRight;
-      } else if (paramInt == GameEngine.keyNum5) {
-        paramInt = GameEngine.keyFire;
-      } else if (paramInt == GameEngine.keyNum1) {
-        paramInt = GameEngine.keySecondary;
+      if (keyCode == GameEngine.keyNum8) {
+        keyCode = GameEngine.keyDown;
+      } else if (keyCode == GameEngine.keyNum2) {
+        keyCode = GameEngine.keyUp;
+      } else if (keyCode == GameEngine.keyNum4) {
+        keyCode = GameEngine.keyLeft;
+      } else if (keyCode == GameEngine.keyNum6) {
+        keyCode = GameEngine.keyRight;
+      } else if (keyCode == GameEngine.keyNum5) {
+        keyCode = GameEngine.keyFire;
+      } else if (keyCode == GameEngine.keyNum1) {
+        keyCode = GameEngine.keySecondary;
       }
     }
-    int j;
-    if ((j = findKeyIndex(paramInt)) < 7) {
+    int slot;
+    if ((slot = findKeyIndex(keyCode)) < 7) {
       // The slot is freed only if the raw bit is held and the slot holds exactly that bit.
-      // Otherwise j becomes 8 and the timing step is skipped.
-      if (((heldKeys & i) != 0) && (GameEngine.slotKeyBits[j] == i))
+      // Otherwise slot becomes 8 and the timing step is skipped.
+      if (((heldKeys & bit) != 0) && (GameEngine.slotKeyBits[slot] == bit))
       {
-        GameEngine.slotKeyBits[j] = 0;
+        GameEngine.slotKeyBits[slot] = 0;
       }
       else
       {
-        j = 8;
+        slot = 8;
       }
     }
-    if ((this.engine.inGame) && (GameEngine.slotTrackingEnabled) && (j < 7))
+    if ((this.engine.inGame) && (GameEngine.slotTrackingEnabled) && (slot < 7))
     {
-      GameEngine.slotReleaseTimes[j] = GameEngine.getTime();
+      GameEngine.slotReleaseTimes[slot] = GameEngine.getTime();
       GameEngine.slotsChanged = true;
       // A release within 200 ms of the press counts as a tap.
-      if (GameEngine.slotReleaseTimes[j] - GameEngine.slotPressTimes[j] < 200)
+      if (GameEngine.slotReleaseTimes[slot] - GameEngine.slotPressTimes[slot] < 200)
       {
-        incrementKeyCount(j, 1);
+        incrementKeyCount(slot, 1);
       }
-      GameEngine.recordKeyEvent(j, GameEngine.slotTapStates[j], 2);
+      GameEngine.recordKeyEvent(slot, GameEngine.slotTapStates[slot], 2);
     }
     // Tells paint to copy heldKeyBits into frameKeys after the next frame.
     this.dirty = true;
-    this.engine.heldKeyBits = clearBit(i, this.engine.heldKeyBits);
+    this.engine.heldKeyBits = clearBit(bit, this.engine.heldKeyBits);
     // Releasing a key that is not held clears every held key.
-    if ((heldKeys & i) == 0) {
+    if ((heldKeys & bit) == 0) {
       heldKeys = 0;
     } else {
-      heldKeys = clearBit(i, heldKeys);
+      heldKeys = clearBit(bit, heldKeys);
     }
   }
   
   /**
    * XOR runs only when the bit is set, so the result always has it cleared.
    */
-  private static int clearBit(int paramInt1, int paramInt2)
+  private static int clearBit(int bit, int bits)
   {
-    if ((paramInt2 & paramInt1) > 0) {
-      paramInt2 ^= paramInt1;
+    if ((bits & bit) > 0) {
+      bits ^= bit;
     }
-    return paramInt2;
+    return bits;
   }
   
-  public static void incrementKeyCount(int paramInt1, int paramInt2)
+  public static void incrementKeyCount(int slot, int unused)
   {
     // upper three bits hold a count, lower five bits a bit history
-    int i = (GameEngine.slotTapStates[paramInt1] & 0xE0) >>> 5;
-    int j = GameEngine.slotTapStates[paramInt1] & 0x1F;
+    int count = (GameEngine.slotTapStates[slot] & 0xE0) >>> 5;
+    int history = GameEngine.slotTapStates[slot] & 0x1F;
     // Caps the count at 5. For example, count 5 with history 11111 becomes count 4 and history
     // 01111; setting bit 4 gives 11111 again, stored as 5<<5|31 = 191, which is byte -65.
-    if (i > 4)
+    if (count > 4)
     {
-      i--;
-      j >>>= 1;
+      count--;
+      history >>>= 1;
     }
-    int k = j | 1 << i;
-    i++;
-    GameEngine.slotTapStates[paramInt1] = (byte)(i << 5 | k);
+    int withTap = history | 1 << count;
+    count++;
+    GameEngine.slotTapStates[slot] = (byte)(count << 5 | withTap);
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if (paused)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      paramGraphics.setColor(16777215);
+      g.setColor(0);
+      g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+      g.setColor(16777215);
       for (int i = 0; i < messages[this.engine.game.language].length; i++) {
-        paramGraphics.drawString(messages[this.engine.game.language][i], GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - 10 + i * 22, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(messages[this.engine.game.language][i], GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - 10 + i * 22, Graphics.HCENTER | Graphics.TOP);
       }
       return;
     }
@@ -301,24 +301,24 @@ public final class GameCanvas extends Canvas
     if (splashShown)
     {
       splashShown = false;
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      paramGraphics.drawImage(splashImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+      g.setColor(16777215);
+      g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+      g.drawImage(splashImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       return;
     }
     splashImage = null;
-    if ((paramGraphics == null) || (!this.engine.running) || (!this.engine.loaded)) {
+    if ((g == null) || (!this.engine.running) || (!this.engine.loaded)) {
       return;
     }
     // Drawing goes to the back buffer, which is copied to the screen at the end.
     if (this.backBuffer != null)
     {
-      this.screenGraphics = paramGraphics;
-      paramGraphics = this.backGraphics;
+      this.screenGraphics = g;
+      g = this.backGraphics;
     }
     if (!this.engine.inGame)
     {
-      this.engine.paint(paramGraphics);
+      this.engine.paint(g);
     }
     else if ((this.engine != null) && (this.engine.game != null))
     {
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas
       // Set even when the engine is suspended and no update ran.
       GameEngine.lastTickCount = GameEngine.tickCount;
       if ((this.engine != null) && (!this.engine.suspended) && (this.engine.game != null)) {
-        this.engine.game.paint(paramGraphics);
+        this.engine.game.paint(g);
       }
     }
     if (this.backBuffer != null) {
@@ -352,6 +352,6 @@ public final class GameCanvas extends Canvas
       // A load failure is ignored and leaves splashImage null.
       splashImage = Image.createImage("/4");
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }
