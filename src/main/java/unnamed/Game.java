@@ -28,11 +28,11 @@ public final class Game
   /** A bit for each direction slot that dashes. */
   int dashing;
   
-  Game(GameEngine paramGameEngine)
+  Game(GameEngine engine)
   {
-    this.engine = paramGameEngine;
-    int i = "en fr it de es".indexOf((System.getProperty("microedition.locale") + "  ").substring(0, 2));
-    this.language = i > 0 ? i / 3 : 0;
+    this.engine = engine;
+    int index = "en fr it de es".indexOf((System.getProperty("microedition.locale") + "  ").substring(0, 2));
+    this.language = index > 0 ? index / 3 : 0;
     this.x = (GameEngine.screenWidth - SIZE) / 2;
     this.y = (GameEngine.screenHeight - SIZE) / 2;
   }
@@ -51,9 +51,9 @@ public final class Game
     }
   }
   
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
-    if (paramInt == GameEngine.keySoftRight) {
+    if (keyCode == GameEngine.keySoftRight) {
       this.pauseMode ^= 1;
     }
   }
@@ -67,38 +67,38 @@ public final class Game
       // its next event.
       for (int i = 0; i < GameEngine.keyEventCount; i++)
       {
-        int j = GameEngine.keyEvents[i];
-        int k = 1 << (j >> 16);
-        this.dashing = ((j & 0xFF) == 0) && ((j & 0xE000) != 0) ? this.dashing | k : this.dashing & ~k;
+        int event = GameEngine.keyEvents[i];
+        int slotBit = 1 << (event >> 16);
+        this.dashing = ((event & 0xFF) == 0) && ((event & 0xE000) != 0) ? this.dashing | slotBit : this.dashing & ~slotBit;
       }
       GameEngine.keyEventCount = 0;
     }
     if ((this.held) || (this.pauseMode != 0)) {
       return;
     }
-    int m = GameEngine.tickCount - GameEngine.lastTickCount;
+    int ticks = GameEngine.tickCount - GameEngine.lastTickCount;
     for (int i = 0; i < 4; i++) {
       if (((this.engine.frameKeys & 1 << i) != 0) || ((this.numpadAsDirections) && ((this.engine.frameKeys & NUMPAD_BITS[i]) != 0)))
       {
-        int n = m * SPEED << (this.dashing >> i & 1);
-        this.x += STEP_X[i] * n;
-        this.y += STEP_Y[i] * n;
+        int step = ticks * SPEED << (this.dashing >> i & 1);
+        this.x += STEP_X[i] * step;
+        this.y += STEP_Y[i] * step;
       }
     }
     this.x = Math.max(0, Math.min(GameEngine.screenWidth - SIZE, this.x));
     this.y = Math.max(0, Math.min(GameEngine.screenHeight - SIZE, this.y));
   }
   
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
-    paramGraphics.setColor(0x206020);
-    paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-    paramGraphics.setColor(0xFFFF00);
-    paramGraphics.fillRect(this.x, this.y, SIZE, SIZE);
+    g.setColor(0x206020);
+    g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+    g.setColor(0xFFFF00);
+    g.fillRect(this.x, this.y, SIZE, SIZE);
     if (this.pauseMode != 0)
     {
-      paramGraphics.setColor(16777215);
-      paramGraphics.drawString("PAUSE", GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+      g.setColor(16777215);
+      g.drawString("PAUSE", GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
     }
   }
 }

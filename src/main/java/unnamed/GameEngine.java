@@ -51,10 +51,10 @@ public final class GameEngine
   /** The keys that the first screen saw at its last frame and that are still held. */
   private int lastFrameKeys;
   
-  public GameEngine(AppTHQWWE09 paramMidlet)
+  public GameEngine(AppTHQWWE09 midlet)
   {
-    this.midlet = paramMidlet;
-    this.display = Display.getDisplay(paramMidlet);
+    this.midlet = midlet;
+    this.display = Display.getDisplay(midlet);
     this.canvas = new GameCanvas(this);
     // the match is made once the canvas has set the screen size, before the canvas is shown
     this.game = new Game(this);
@@ -81,7 +81,7 @@ public final class GameEngine
             {
               Thread.sleep(FRAME_MS - getTime() % FRAME_MS);
             }
-            catch (InterruptedException localInterruptedException) {}
+            catch (InterruptedException e) {}
           }
         }
       }.start();
@@ -99,45 +99,45 @@ public final class GameEngine
     this.running = false;
   }
   
-  public void onSizeChanged(int paramInt1, int paramInt2)
+  public void onSizeChanged(int width, int height)
   {
-    screenWidth = paramInt1;
-    screenHeight = paramInt2;
+    screenWidth = width;
+    screenHeight = height;
   }
   
   /**
    * The first screen. OK starts the match, # switches the number keys to directions, and * opens
    * the link that the launch settings give, if any.
    */
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
-    String str = AppTHQWWE09.demoMode ? AppTHQWWE09.demoUrl : AppTHQWWE09.gameUrls[this.game.language];
-    int i = this.frameKeys & ~this.lastFrameKeys;
+    String link = AppTHQWWE09.demoMode ? AppTHQWWE09.demoUrl : AppTHQWWE09.gameUrls[this.game.language];
+    int pressed = this.frameKeys & ~this.lastFrameKeys;
     this.lastFrameKeys = this.frameKeys & this.heldKeyBits;
-    if ((i & 16) != 0)
+    if ((pressed & 16) != 0)
     {
       this.inGame = slotTrackingEnabled = true;
       this.game.state = 1;
       tick();
       lastTickCount = tickCount;
     }
-    if ((i & 512) != 0) {
+    if ((pressed & 512) != 0) {
       this.game.numpadAsDirections = !this.game.numpadAsDirections;
     }
-    if (((i & 256) != 0) && (str != null)) {
+    if (((pressed & 256) != 0) && (link != null)) {
       try
       {
-        this.midlet.platformRequest(str);
+        this.midlet.platformRequest(link);
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("OK: play", screenWidth / 2, 40, Graphics.HCENTER | Graphics.TOP);
-    paramGraphics.drawString("#: numpad " + (this.game.numpadAsDirections ? "on" : "off"), screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
-    if (str != null) {
-      paramGraphics.drawString("*: more games", screenWidth / 2, 100, Graphics.HCENTER | Graphics.TOP);
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    g.setColor(16777215);
+    g.drawString("OK: play", screenWidth / 2, 40, Graphics.HCENTER | Graphics.TOP);
+    g.drawString("#: numpad " + (this.game.numpadAsDirections ? "on" : "off"), screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
+    if (link != null) {
+      g.drawString("*: more games", screenWidth / 2, 100, Graphics.HCENTER | Graphics.TOP);
     }
   }
   
@@ -154,10 +154,10 @@ public final class GameEngine
   }
   
   /** type 0 is a press, 2 a release */
-  public static void recordKeyEvent(int paramInt1, int paramInt2, int paramInt3)
+  public static void recordKeyEvent(int slot, int tapState, int type)
   {
     if (keyEventCount < keyEvents.length) {
-      keyEvents[keyEventCount++] = paramInt1 << 16 | (paramInt2 & 0xFF) << 8 | paramInt3;
+      keyEvents[keyEventCount++] = slot << 16 | (tapState & 0xFF) << 8 | type;
     }
   }
 }
